@@ -59,7 +59,7 @@ public class BootstrapMain {
             if (null == remoteManifest)
                 return; /* Manifest unreachable: use whatever agent is on disk. */
 
-            Map<String, String> hashes = new HashMap<>();
+            HashMap<String, String> hashes = new HashMap<>();
             new HashListParser().parseHashes(hashes, remoteManifest);
             // Keep only the agent's own jar.
             hashes.keySet().retainAll(List.of(AGENT_JAR_PATH));
@@ -67,7 +67,7 @@ public class BootstrapMain {
             Downloader downloader = new Downloader();
             if (downloader.filterOutdated(hashes)) {
                 downloader.computeTotalSize(hashes);
-                downloader.download(hashes, DownloadListener.NO_OP);
+                downloader.downloadAll(hashes, DownloadListener.NO_OP);
             }
         } catch (Exception e) {
             e.printStackTrace();
