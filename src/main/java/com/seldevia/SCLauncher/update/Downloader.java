@@ -123,6 +123,7 @@ public class Downloader {
             destination.mkdirs();
             return true;
         }
+        listener.onFileStart(url);
 
         File parentDir = destination.getParentFile();
         if (parentDir != null) {
