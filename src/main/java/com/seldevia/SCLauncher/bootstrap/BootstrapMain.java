@@ -10,7 +10,6 @@ import com.seldevia.SCLauncher.LauncherPaths;
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The bootstrapper's entry point. It updates the launcher agent jar if needed and starts it in a
