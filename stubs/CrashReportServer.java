@@ -78,7 +78,7 @@ public class CrashReportServer {
                 if (more) i++;
             }
             expect('}');
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+            skipSpace();
             if (i != s.length()) throw new IllegalArgumentException("text after the object at " + i);
             return fields;
         }
@@ -116,8 +116,12 @@ public class CrashReportServer {
             return out.toString();
         }
 
-        private char peek() {
+        private void skipSpace() {
             while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++;
+        }
+
+        private char peek() {
+            skipSpace();
             if (i == s.length()) throw new IllegalArgumentException("unexpected end");
             return s.charAt(i);
         }
