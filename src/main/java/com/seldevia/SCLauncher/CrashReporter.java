@@ -15,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.regex.Pattern;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -34,6 +35,7 @@ import javax.swing.UIManager;
  */
 public class CrashReporter {
     private static volatile boolean reportingCrash = false;
+    private static volatile boolean crashFileWritten = false;
     private static final String baseUrl;
 
     static {
@@ -74,6 +76,7 @@ public class CrashReporter {
                 w.println("--- Stack Trace ---");
                 w.println(stackTrace);
             }
+            crashFileWritten = true;
         } catch (Exception ignored) {
         }
     }
@@ -150,7 +153,7 @@ public class CrashReporter {
                     if (ok) {
                         JOptionPane.showMessageDialog(frame, "Crash report sent. Thank you!", "Report Sent", JOptionPane.INFORMATION_MESSAGE);
                     } else {
-                        JOptionPane.showMessageDialog(frame, "Failed to send report. The crash has been logged locally in the crash-reports folder.", "Send Failed", JOptionPane.WARNING_MESSAGE);
+                        JOptionPane.showMessageDialog(frame, "Failed to send report." + (crashFileWritten ? " The crash has been logged locally in the crash-reports folder." : ""), "Send Failed", JOptionPane.WARNING_MESSAGE);
                     }
                     System.exit(1);
                 });
@@ -201,7 +204,9 @@ public class CrashReporter {
 
     private static String toJsonString(String value) {
         if (value == null) return "null";
-        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t") + "\"";
+        String escaped = value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
+        // JSON allows no raw control character in a string: escape the others too.
+        return "\"" + Pattern.compile("[\\x00-\\x1f]").matcher(escaped).replaceAll(m -> String.format("\\\\u%04x", (int) m.group().charAt(0))) + "\"";
     }
 
     private static String stackTraceToString(Throwable t) {
