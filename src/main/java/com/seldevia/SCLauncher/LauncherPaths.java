@@ -32,12 +32,12 @@ public final class LauncherPaths {
         String d = cachedDataDirectory;
         if (d != null) return d;
 
-        boolean systemWide = isJavaHomeInUserHome();
-        d = systemWide ? userDataDirectory() : systemDataDirectory();
+        boolean perUser = isJavaHomeInUserHome();
+        d = perUser ? userDataDirectory() : systemDataDirectory();
         File dir = new File(d);
         boolean isNew = !dir.exists();
         dir.mkdirs();
-        if (isNew && !systemWide) {
+        if (isNew && !perUser) {
             // Newly created shared directory: open it up to other users.
             grantFolderAccess(dir);
         }
