@@ -115,26 +115,26 @@ public class Downloader {
     /**
      * Downloads a single file, verifying its SHA-256 if a hash is provided.
      */
-    public boolean downloadFile(String url, String sha256Hash, DownloadListener listener) {
+    public boolean downloadFile(String path, String sha256Hash, DownloadListener listener) {
         String dataDir = LauncherPaths.getDataDirectory().replace("\\", "/");
-        File destination = new File(dataDir + "/" + url);
+        File destination = new File(dataDir + "/" + path);
 
-        if (url.charAt(url.length() - 1) == '/') {
+        if (path.charAt(path.length() - 1) == '/') {
             destination.mkdirs();
             return true;
         }
-        listener.onFileStart(url);
+        listener.onFileStart(path);
 
         File parentDir = destination.getParentFile();
         if (parentDir != null) {
             parentDir.mkdirs();
         }
 
-        File tmpFile = new File(dataDir + "/" + url + ".tmp");
+        File tmpFile = new File(dataDir + "/" + path + ".tmp");
         if (tmpFile.exists()) tmpFile.delete();
 
         try {
-            URL downloadUrl = new URL(resolveUrl(url));
+            URL downloadUrl = new URL(resolveUrl(path));
             HttpURLConnection conn;
             try {
                 conn = (HttpURLConnection) downloadUrl.openConnection();
@@ -167,7 +167,7 @@ public class Downloader {
                     bytesSoFar += count;
                     downloadedBytes += count;
                     out.write(buffer, 0, count);
-                    listener.onFileProgress(url, bytesSoFar, fileSize);
+                    listener.onFileProgress(path, bytesSoFar, fileSize);
                     listener.onTotalProgress(downloadedBytes, totalBytes);
                 }
             }
@@ -177,7 +177,7 @@ public class Downloader {
                 String actualHash = sha256Hex(tmpFile);
                 if (actualHash == null || !actualHash.equalsIgnoreCase(sha256Hash)) {
                     tmpFile.delete();
-                    System.err.println("Integrity check failed for " + url
+                    System.err.println("Integrity check failed for " + path
                             + " (expected " + sha256Hash + ", got " + actualHash + ")");
                     return false;
                 }
@@ -199,9 +199,9 @@ public class Downloader {
         return true;
     }
 
-    private boolean isOutdated(String url, String expectedHash) {
+    private boolean isOutdated(String path, String expectedHash) {
         String dataDir = LauncherPaths.getDataDirectory().replace("\\", "/");
-        File file = new File(dataDir + "/" + url);
+        File file = new File(dataDir + "/" + path);
         if (!file.exists()) return true; // missing files are considered outdated
 
         if (!file.isDirectory()) {
